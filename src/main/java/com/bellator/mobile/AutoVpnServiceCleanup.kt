@@ -1,0 +1,8 @@
+package com.bellator.mobile
+
+/**
+ * Start-time entry point; it only delegates to cleanup.
+ */
+private suspend fun AutoVpnService.cleanupOnStart() {
+    cleanup()
+}
