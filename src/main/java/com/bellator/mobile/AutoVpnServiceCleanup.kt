@@ -3,6 +3,6 @@ package com.bellator.mobile
 /**
  * Start-time entry point; it only delegates to cleanup.
  */
-private suspend fun AutoVpnService.cleanupOnStart() {
+internal suspend fun AutoVpnService.cleanupOnStart() {
     cleanup()
 }

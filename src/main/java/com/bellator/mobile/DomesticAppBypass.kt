@@ -9,11 +9,20 @@ import org.json.JSONArray
 /** 本机应用绕行选择，默认包含抖音系应用。 */
 object DomesticAppBypass {
     private const val STORAGE_KEY = "domestic_bypass_packages"
+    private const val ENABLED_KEY = "domestic_bypass_enabled"
 
     internal val defaultPackages = listOf(
         "com.ss.android.ugc.aweme",      // 抖音
         "com.ss.android.ugc.aweme.lite", // 极速版
     )
+
+    /** Off until the user turns the switch on. */
+    fun isEnabled(context: Context): Boolean = SecureStore(context).get(ENABLED_KEY) == "true"
+
+    fun setEnabled(
+        context: Context,
+        enabled: Boolean,
+    ) = SecureStore(context).put(ENABLED_KEY, enabled.toString())
 
     fun selectedPackages(context: Context): Set<String> =
         decodeSelection(SecureStore(context).get(STORAGE_KEY))

@@ -40,8 +40,8 @@ import org.amnezia.awg.crypto.KeyPair
 import org.json.JSONObject
 
 class MainActivity : Activity() {
-    private lateinit var secure: SecureStore
-    private lateinit var api: ApiClient
+    internal lateinit var secure: SecureStore
+    internal lateinit var api: ApiClient
     private lateinit var page: LinearLayout
     private lateinit var status: TextView
     private lateinit var duration: TextView
@@ -329,7 +329,7 @@ class MainActivity : Activity() {
         val generation = secure.get("wg_account_email")
         scope.launch {
             runCatching {
-                withContext(Dispatchers.IO) { api.vpnUsage() }
+                withContext(Dispatchers.IO) { RefreshUsageTask(this@MainActivity).execute() }
             }.onSuccess { usage ->
                 if (!loggedIn || generation != secure.get("wg_account_email")) return@onSuccess
                 monthlyUsage.text =
@@ -400,7 +400,7 @@ class MainActivity : Activity() {
             }
             exchanging = true
             scope.launch {
-                runCatching { withContext(Dispatchers.IO) { api.exchangeAssertion(assertion) } }
+                runCatching { withContext(Dispatchers.IO) { InterceptLoginTask(this@MainActivity, assertion).execute() } }
                     .onSuccess { loggedIn = true; lastUsageRefresh = 0L; closeLogin(); toast("登录成功，点击连接即可"); render() }
                     .onFailure { secure.clearSession(); loggedIn = false; closeLogin(); toast("登录未完成，请重试") }
             }
@@ -427,7 +427,7 @@ class MainActivity : Activity() {
         status.text = "正在获取连接信息…"
         scope.launch {
             runCatching {
-                withContext(Dispatchers.IO) { provision() }
+                withContext(Dispatchers.IO) { PrepareConnectionTask(this@MainActivity).execute() }
             }.onSuccess {
                 busy = false
                 // Returns null when VPN consent was already given; otherwise the consent screen is
@@ -448,7 +448,7 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun provision() {
+    internal fun provision() {
         // The server's account must match the email stored for this device setup; otherwise
         // require throws and the user sees the generic failure. If no email is stored, this always
         // fails.

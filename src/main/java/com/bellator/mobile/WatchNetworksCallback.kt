@@ -8,7 +8,7 @@ import android.net.Network
  * Each network event passes through the gate first, and recovery runs only when the gate returns
  * true.
  */
-private class WatchNetworksCallback(
+internal class WatchNetworksCallback(
     private val gate: NetworkChangeGate,
     private val service: AutoVpnService,
 ) : ConnectivityManager.NetworkCallback() {
