@@ -149,7 +149,7 @@ class AutoVpnService : VpnService() {
         } catch (error: CancellationException) {
             throw error
         } catch (error: Throwable) {
-            val failure = error as? StageFailure ?: StageFailure(ConnectionDiagnostic.Stage.CORE, error)
+            val failure = error as? StageFailure ?: StageFailure(ConnectionDiagnostic.Stage.PROBE, error)
             val reason = ConnectionDiagnostic.reason(failure.cause ?: failure)
             appTrace.record("FAILED ${failure.stage.code}-$reason")
             cleanup()

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowToast
 
 /** The backend stand-in on loopback, and the part of Android that the host plays here. */
 object Harness {
@@ -25,12 +26,36 @@ object Harness {
         }
     }
 
-    /** Starts each service that the app asked for, with the intent it gave, as the OS would. */
-    fun startRequestedServices(): List<ServiceController<AutoVpnService>> {
+    private var running: ServiceController<AutoVpnService>? = null
+
+    /** Clears what one test leaves behind in the app's and the host's state. */
+    fun reset() {
+        running = null
+        AutoVpnService.active = false
+        AutoVpnService.status = "未连接"
+        AutoVpnService.verified = false
+        AutoVpnService.connectedSinceElapsedMs = 0L
+    }
+
+    /** Delivers each intent that the app sent to its service, as the OS would: one running instance. */
+    fun startRequestedServices(): AutoVpnService? {
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        return generateSequence { app.nextStartedService }.toList().map {
-            Robolectric.buildService(AutoVpnService::class.java, it).create().startCommand(0, 1)
+        generateSequence { app.nextStartedService }.forEach { intent ->
+            val service = running ?: Robolectric.buildService(AutoVpnService::class.java, intent).create().also { running = it }
+            service.withIntent(intent).startCommand(0, 1)
         }
+        return running?.get()
+    }
+
+    fun launch(): MainActivity {
+        backend
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    /** Logs in through the login page's callback and waits for the exchange to finish. */
+    fun login(activity: MainActivity, email: String) {
+        navigateLogin(activity, callback(email))
+        idleUntil { ShadowToast.getTextOfLatestToast() == "登录成功，点击连接即可" }
     }
 
     fun visibleText(view: View): List<String> = when {
