@@ -82,8 +82,9 @@ object Harness {
 
     /** Opens the login page and navigates it to [url], as the portal's redirect would. */
     fun navigateLogin(activity: MainActivity, url: String) {
-        click(activity, "使用 AI WorkPort 账号登录")
-        val web = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+        if (content.getChildAt(0) !is WebView) click(activity, "使用 AI WorkPort 账号登录")
+        val web = content.getChildAt(0) as WebView
         shadowOf(web).webViewClient.onPageStarted(web, url, null)
     }
 }

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +64,8 @@ class ServiceTest {
         assertTrue(text.toString(), "已连接 · 自动分流 · 国内网站暂不可达" in text && "断开" in text)
         assertTrue(text.any { it.startsWith("连接时长 00:00:0") })
 
+        Harness.click(activity, "退出账号")
+        assertEquals("请先断开连接", ShadowToast.getTextOfLatestToast())
         Harness.click(activity, "连接诊断")
         Harness.click(activity, "查看 ChatGPT 连接记录")
         val records = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
