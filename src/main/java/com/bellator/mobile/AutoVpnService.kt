@@ -239,7 +239,7 @@ class AutoVpnService : VpnService() {
 
     private fun watchNetworks() {
         val initial = cm.allNetworks
-            .filter { cm.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == false }
+            .filter { cm.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) != true }
             .associate { it.toString() to (cm.getLinkProperties(it)?.let(::networkSignature) ?: "") }
         val callback = WatchNetworksCallback(NetworkChangeGate(initial), this)
         cm.registerNetworkCallback(NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), callback)

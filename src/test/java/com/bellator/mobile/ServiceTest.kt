@@ -78,15 +78,19 @@ class ServiceTest {
 
     @Test
     fun networkChangeRebuildsOnceAndDiagnosticReportIsCopied() {
-        val service = connect()
+        connect()
         Harness.idleUntil { AutoVpnService.verified }
         val cm = activity.getSystemService(ConnectivityManager::class.java)!!
         val callback = shadowOf(cm).networkCallbacks.single()
-        val wifi = cm.allNetworks.first { cm.getNetworkCapabilities(it) == null || !cm.getNetworkCapabilities(it)!!.hasTransport(4) }
-        callback.onAvailable(wifi)
-        assertFalse("a network present at start is no change", service.operationLock.isLocked)
-        callback.onLost(wifi)
+        val phone = cm.activeNetwork!!
+        callback.onAvailable(phone)
+        callback.onLost(phone)
+        callback.onLost(phone)
         Harness.idleUntil { AutoVpnService.appTrace.report().contains("NETWORK_CHANGED") && AutoVpnService.verified }
+        Thread.sleep(500)
+        val changes = AutoVpnService.appTrace.report().substringAfterLast("START auto").split("NETWORK_CHANGED").size - 1
+        assertEquals("only the loss of a network present at start is a change", 1, changes)
+        assertTrue(AutoVpnService.verified)
 
         Harness.click(activity, "连接诊断")
         Harness.click(activity, "检查 ChatGPT 连接")
