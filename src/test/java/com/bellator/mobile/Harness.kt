@@ -38,13 +38,12 @@ object Harness {
     }
 
     /** Delivers each intent that the app sent to its service, as the OS would: one running instance. */
-    fun startRequestedServices(): AutoVpnService? {
+    fun startRequestedServices() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         generateSequence { app.nextStartedService }.forEach { intent ->
             val service = running ?: Robolectric.buildService(AutoVpnService::class.java, intent).create().also { running = it }
             service.withIntent(intent).startCommand(0, 1)
         }
-        return running?.get()
     }
 
     fun launch(): MainActivity {

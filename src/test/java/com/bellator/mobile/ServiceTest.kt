@@ -40,10 +40,10 @@ class ServiceTest {
         return Harness.visibleText(activity.window.decorView)
     }
 
-    private fun connect(): AutoVpnService {
+    private fun connect() {
         Harness.click(activity, "连接")
         Harness.idleUntil { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null }
-        return Harness.startRequestedServices()!!
+        Harness.startRequestedServices()
     }
 
     private fun disconnect() {
