@@ -8,7 +8,7 @@ import java.net.UnknownHostException
 import javax.net.ssl.SSLException
 
 internal object ConnectionDiagnostic {
-    private const val VERSION = "0.3.0-rc29"
+    private const val VERSION = BuildConfig.VERSION_NAME
 
     /** 稳定失败编号：帮助日志反馈能先定位阶段，同时不泄露配置、凭据或网络址。 */
     enum class Stage(
@@ -73,7 +73,7 @@ internal object ConnectionDiagnostic {
             append(" · ")
             append(stage.label)
             append("\n")
-            // The second line reads like "0.3.0-rc29 · E50-TIMEOUT · 自动 · 12秒".
+            // The second line reads like "0.3.0-rc33 · E50-TIMEOUT · 自动 · 12秒".
             append(VERSION)
             append(" · ")
             append(stage.code)

@@ -27,6 +27,7 @@ import android.widget.ScrollView
 import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -339,6 +340,7 @@ class MainActivity : Activity() {
                         )
                     }\n覆盖本账号所有设备的 VPN 流量"
             }.onFailure {
+                if (it is CancellationException) return@onFailure
                 if (loggedIn && generation == secure.get("wg_account_email")) {
                     monthlyUsage.text = "本月账号累计流量：暂时无法读取"
                 }
@@ -402,7 +404,11 @@ class MainActivity : Activity() {
             scope.launch {
                 runCatching { withContext(Dispatchers.IO) { InterceptLoginTask(this@MainActivity, assertion).execute() } }
                     .onSuccess { loggedIn = true; lastUsageRefresh = 0L; closeLogin(); toast("登录成功，点击连接即可"); render() }
-                    .onFailure { secure.clearSession(); loggedIn = false; closeLogin(); toast("登录未完成，请重试") }
+                    .onFailure {
+                        // Cancelled with the activity: the exchange may have saved the login.
+                        if (it is CancellationException) return@onFailure
+                        secure.clearSession(); loggedIn = false; closeLogin(); toast("登录未完成，请重试")
+                    }
             }
             return true
         }
@@ -436,6 +442,7 @@ class MainActivity : Activity() {
                 if (intent != null) @Suppress("DEPRECATION") startActivityForResult(intent, 100)
                 else startVpn()
             }.onFailure {
+                if (it is CancellationException) return@onFailure
                 busy = false
                 val http = it as? ApiFailure
                 // 401 drops the session so the login button returns; 403 gets its own plan

@@ -73,7 +73,7 @@ class RulesTest {
         assertEquals("EXIT_MISMATCH", ConnectionDiagnostic.probeResult(200, "ip=Y", "X"))
         assertEquals("NO_IP", ConnectionDiagnostic.probeResult(200, "ts=1", "X"))
         val text = ConnectionDiagnostic.failure(ConnectionDiagnostic.Stage.PROBE, "TIMEOUT", false, -3, "DNS")
-        assertEquals("连接未成功 · 验证 VPN 出口\n0.3.0-rc29 · E50-TIMEOUT · 自动 · 0秒\n首次校验：DNS", text.lines().take(3).joinToString("\n"))
+        assertEquals("连接未成功 · 验证 VPN 出口\n${BuildConfig.VERSION_NAME} · E50-TIMEOUT · 自动 · 0秒\n首次校验：DNS", text.lines().take(3).joinToString("\n"))
     }
 
     @Test
