@@ -96,7 +96,7 @@ class ProfileTest {
         shadowOf(Looper.getMainLooper()).idle()
         first.pause().stop().destroy()
 
-        val second = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val second = Harness.launch()
         val bypass = ArrayList<android.view.View>().also { second.window.decorView.findViewsWithText(it, "开启应用绕行", 1) }
         assertTrue((bypass.single() as Switch).isChecked)
         assertEquals(setOf("com.example.maps", "com.ss.android.ugc.aweme", "com.ss.android.ugc.aweme.lite"), DomesticAppBypass.selectedPackages(second))

@@ -7,7 +7,6 @@ import java.io.File
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -23,8 +22,7 @@ import org.robolectric.annotation.GraphicsMode
 class Start {
     @Test
     fun start() {
-        Harness.backend
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Harness.launch()
         Harness.startRequestedServices()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val out = File("target/start").apply { mkdirs() }
