@@ -199,7 +199,7 @@ class MainActivity : Activity() {
                     .show()
             }
         })
-        page.addView(label(d, "0.3.0-rc33", 11f, Color.GRAY).apply { gravity = Gravity.CENTER_HORIZONTAL })
+        page.addView(label(d, BuildConfig.VERSION_NAME, 11f, Color.GRAY).apply { gravity = Gravity.CENTER_HORIZONTAL })
         showPage()
         // A stored refresh token counts as logged in.
         loggedIn = secure.get("refresh") != null

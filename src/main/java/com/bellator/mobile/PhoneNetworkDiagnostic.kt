@@ -34,7 +34,7 @@ class PhoneNetworkDiagnostic(private val cm: ConnectivityManager) {
         val timeFmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
             .apply { timeZone = TimeZone.getTimeZone("UTC") }
         val rows = mutableListOf(
-            "BELLATOR 0.3.0-rc33 ${if (global) "global" else "auto"}",
+            "BELLATOR ${BuildConfig.VERSION_NAME} ${if (global) "global" else "auto"}",
             "UTC=${timeFmt.format(Date())}",
             "HTTP 401/403 不等于证书失败；此检查不能证明 ChatGPT 应用已恢复。"
         )
