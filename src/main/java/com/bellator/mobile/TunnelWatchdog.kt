@@ -21,12 +21,12 @@ suspend fun CoroutineScope.watchTunnel(service: AutoVpnService) {
             service.ensureRunning()
             val alive = service.tunnelLivenessWorks()
             // -1 when the traffic counters cannot be read
-            val downloadRate = runCatching {
+            val downloadTotal = runCatching {
                 TunnelTraffic.decode(Bridge.nativeQueryTrafficTotal()).downloadBytesPerSecond
             }.getOrDefault(-1L)
             // elapsedRealtime is monotonic and keeps counting through deep sleep, so wall-clock
             // changes cannot skew the policy's timing.
-            when (policy.observe(alive, downloadRate, SystemClock.elapsedRealtime())) {
+            when (policy.observe(alive, downloadTotal, SystemClock.elapsedRealtime())) {
                 TunnelRecoveryDecision.HEALTHY -> {
                     if (!AutoVpnService.verified) service.connectedMessage(service.domesticWorks())
                 }
