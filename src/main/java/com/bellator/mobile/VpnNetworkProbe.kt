@@ -104,9 +104,9 @@ class VpnNetworkProbe(
     ): T {
         // A pinned network skips the 10 s wait for the VPN to appear.
         val net = pinnedNetwork ?: network()
-        val reqB = Request.Builder().url(url).header("Cache-Control", "no-cache")
-        if (head) reqB.head()
-        val request = reqB.build()
+        val builder = Request.Builder().url(url).header("Cache-Control", "no-cache")
+        if (head) builder.head()
+        val request = builder.build()
         // DnsResolver needs API 29, so older devices only get the network-scoped lookup.
         val resolved = if (fresh && Build.VERSION.SDK_INT >= 29)
             VpnProbePolicy.resolveDns({ withTimeoutOrNull(8_000L) { resolveFresh(net, request.url.host) } ?: throw ProbeFailure("DNS_TIMEOUT") }) {
@@ -130,7 +130,6 @@ class VpnNetworkProbe(
             })
             .followRedirects(false).followSslRedirects(false)
             .build()
-        val call = client.newCall(request)
-        return call.consumeCancellable(consume)
+        return client.newCall(request).consumeCancellable(consume)
     }
 }
