@@ -5,12 +5,14 @@ import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.net.VpnService
 import android.net.http.SslError
 import android.os.Build
 import android.os.Bundle
+import android.os.SystemClock
 import android.provider.Settings
 import android.view.Gravity
 import android.view.View
@@ -240,7 +242,7 @@ class MainActivity : Activity() {
         if (duration.visibility == View.VISIBLE) {
             duration.text = "连接时长 ${
                 ConnectionDuration.format(
-                    ConnectionDuration.elapsed(connectedAt, android.os.SystemClock.elapsedRealtime()),
+                    ConnectionDuration.elapsed(connectedAt, SystemClock.elapsedRealtime()),
                 )
             }"
         }
@@ -254,7 +256,7 @@ class MainActivity : Activity() {
             }
             val traffic = AutoVpnService.tunnelTraffic()
             speed.text = traffic?.let {
-                TunnelTraffic.label(trafficMeter.update(it, android.os.SystemClock.elapsedRealtime()))
+                TunnelTraffic.label(trafficMeter.update(it, SystemClock.elapsedRealtime()))
             } ?: "VPN 流量统计暂不可用"
         } else if (trafficSessionStart != 0L) {
             trafficSessionStart = 0L
@@ -320,11 +322,11 @@ class MainActivity : Activity() {
     private fun refreshMonthlyUsage(force: Boolean = false) {
         if (!loggedIn || busy || web != null) return
         if (!force && lastUsageRefresh > 0L &&
-            android.os.SystemClock.elapsedRealtime() - lastUsageRefresh < 60_000L
+            SystemClock.elapsedRealtime() - lastUsageRefresh < 60_000L
         ) return
         // The timestamp is set before the request, so a failed request is also throttled for 60 s;
         // 0 means never fetched and allows an immediate fetch.
-        lastUsageRefresh = android.os.SystemClock.elapsedRealtime()
+        lastUsageRefresh = SystemClock.elapsedRealtime()
         // The stored account email marks which login this request belongs to; a reply that arrives
         // after logout or an account change is dropped.
         val generation = secure.get("wg_account_email")
@@ -369,7 +371,7 @@ class MainActivity : Activity() {
                 return intercept(view, request.url.toString())
             }
 
-            override fun onPageStarted(view: WebView, url: String?, icon: android.graphics.Bitmap?) {
+            override fun onPageStarted(view: WebView, url: String?, icon: Bitmap?) {
                 // Also checked here because some loads, such as redirects and loadUrl, do not pass
                 // through shouldOverrideUrlLoading; intercept stops the load itself, so its result
                 // is not needed.
